@@ -1,0 +1,15 @@
+package com.uw.dmiweather;
+
+import android.os.Bundle;
+
+public class AppActivity extends DrawerActivity
+{
+  @Override
+  void readArguments(Bundle paramBundle) {
+    this.autoZipKey = "app_automaticzipcode";
+    this.zipKey = "app_zipcode";
+    this.countryKey = "app_country";
+    this.autoCountryKey = "app_rainmodel";
+    this.lastUpdateKey = "app_lastupdated";
+  }
+}
