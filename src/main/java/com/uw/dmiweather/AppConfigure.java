@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
 
-public class AppConfigure extends android.support.v7.app.e implements android.support.v4.app.a.a_2
+public class AppConfigure extends android.support.v7.app.AppCompatActivity implements android.support.v4.app.ActivityCompat.OnRequestPermissionsResultCallback
 {
   private SettingsFragment settingsFragment;
 
@@ -15,7 +15,7 @@ public class AppConfigure extends android.support.v7.app.e implements android.su
     try
     {
       setResult(0);
-      g().a(true);
+      getSupportActionBar().setDisplayHomeAsUpEnabled(true);
       this.settingsFragment = new SettingsFragment();
       getFragmentManager().beginTransaction().replace(16908290, this.settingsFragment).commit();
       return;

@@ -36,10 +36,10 @@ import java.util.List;
  * readArguments before anything else, and prefs are then read with the key fields below, so
  * subclasses must set those keys there.
  */
-public abstract class DrawerActivity extends android.support.v7.app.e 
+public abstract class DrawerActivity extends android.support.v7.app.AppCompatActivity
 {
 	private DrawerLayout                drawerLayout;
-	private android.support.v7.app.b      drawerToggle;
+	private android.support.v7.app.ActionBarDrawerToggle      drawerToggle;
     private ListView                    drawerList;
 
     private ServiceDoneReceiver serviceReceiver;
@@ -120,7 +120,7 @@ public abstract class DrawerActivity extends android.support.v7.app.e
 	 */
 	void selectDrawerItem(int position)
 	{
-	    drawerLayout.i(drawerList);
+	    drawerLayout.closeDrawer(drawerList);
 	    
 	    // ----- Open the settings page	    
 	    if (position == 0) {
@@ -259,8 +259,8 @@ public abstract class DrawerActivity extends android.support.v7.app.e
 	@Override
 	public void onBackPressed() 
 	{
-	    if (drawerLayout.j(drawerList)) 
-	        drawerLayout.i(drawerList);
+	    if (drawerLayout.isDrawerOpen(drawerList)) 
+	        drawerLayout.closeDrawer(drawerList);
 	    else {
 	        super.onBackPressed();
 	    }
@@ -270,7 +270,7 @@ public abstract class DrawerActivity extends android.support.v7.app.e
 	public void onConfigurationChanged(Configuration newConfig) 
 	{
 	    super.onConfigurationChanged(newConfig);
-	    drawerToggle.a(newConfig);
+	    drawerToggle.onConfigurationChanged(newConfig);
 	}
 
 	@Override
@@ -301,8 +301,8 @@ public abstract class DrawerActivity extends android.support.v7.app.e
 			
 	        // --- Display toolbar
 	        
-			g().a(true);
-			g().b(true);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+			getSupportActionBar().setHomeButtonEnabled(true);
 	        
 	        // --- Initialise variables
 	        
@@ -349,7 +349,7 @@ public abstract class DrawerActivity extends android.support.v7.app.e
 	        
 	        drawerLayout = (DrawerLayout)  findViewById(R.id.drawer_layout);
 	
-	        drawerToggle = new android.support.v7.app.b(this, drawerLayout, R.string.drawer_open, R.string.drawer_close);
+	        drawerToggle = new android.support.v7.app.ActionBarDrawerToggle(this, drawerLayout, R.string.drawer_open, R.string.drawer_close);
 	        drawerLayout.setDrawerListener(drawerToggle);
 	
 	        drawerList   = (ListView) findViewById(R.id.left_drawer);
@@ -401,7 +401,7 @@ public abstract class DrawerActivity extends android.support.v7.app.e
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) 
 	{
-		if (drawerToggle.a(item))      return true;
+		if (drawerToggle.onOptionsItemSelected(item))      return true;
 		switch (item.getItemId()) {
 			case R.id.menu_preferences:
 				openPreferences();
@@ -430,7 +430,7 @@ public abstract class DrawerActivity extends android.support.v7.app.e
 	protected void onPostCreate(Bundle savedInstanceState) 
 	{
 	    super.onPostCreate(savedInstanceState);
-	    drawerToggle.a();
+	    drawerToggle.syncState();
 	}
 	
 	@Override

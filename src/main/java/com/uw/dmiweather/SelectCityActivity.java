@@ -2,14 +2,14 @@ package com.uw.dmiweather;
 
 import android.os.Bundle;
 
-public class SelectCityActivity extends android.support.v7.app.e
+public class SelectCityActivity extends android.support.v7.app.AppCompatActivity
 {
   protected void onCreate(Bundle paramBundle)
   {
     super.onCreate(paramBundle);
     String str = getIntent().getStringExtra("currentcityid");
     boolean gps = getIntent().getBooleanExtra("findnearby", false);
-    g().a(true);
+    getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     SelectCityFragment selectCityFragment = new SelectCityFragment();
     Bundle fragArgs = new Bundle();
     fragArgs.putBoolean("managefavorites", false);

@@ -2,13 +2,13 @@ package com.uw.dmiweather;
 
 import android.os.Bundle;
 
-public class SelectFavoritesActivity extends android.support.v7.app.e
+public class SelectFavoritesActivity extends android.support.v7.app.AppCompatActivity
 {
   protected void onCreate(Bundle paramBundle)
   {
     super.onCreate(paramBundle);
     String curCity = getIntent().getStringExtra("currentcityid");
-    g().a(true);
+    getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     SelectCityFragment f = new SelectCityFragment();
     Bundle args = new Bundle();
     args.putBoolean("managefavorites", false);

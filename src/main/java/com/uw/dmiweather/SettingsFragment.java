@@ -70,7 +70,7 @@ public class SettingsFragment extends SettingsFragment2 implements SharedPrefere
   public void onPause()
   {
     super.onPause();
-    android.support.v4.a.c.a(this.activity).a(this.serviceDoneReceiver);
+    android.support.v4.content.LocalBroadcastManager.getInstance(this.activity).unregisterReceiver(this.serviceDoneReceiver);
     getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
   }
 
@@ -91,7 +91,7 @@ public class SettingsFragment extends SettingsFragment2 implements SharedPrefere
   {
     super.onResume();
     this.serviceDoneReceiver = new ServiceDoneReceiver();
-    android.support.v4.a.c.a(this.activity).a(this.serviceDoneReceiver, new IntentFilter("com.uw.dmiweather.servicedone"));
+    android.support.v4.content.LocalBroadcastManager.getInstance(this.activity).registerReceiver(this.serviceDoneReceiver, new IntentFilter("com.uw.dmiweather.servicedone"));
     getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
   }
 
@@ -107,8 +107,8 @@ public class SettingsFragment extends SettingsFragment2 implements SharedPrefere
           ((CheckBoxPreference)findPreference("app_automaticzipcode")).setChecked(false);
           return;
         }
-        if (android.support.v4.app.a.a(this.activity, "android.permission.ACCESS_COARSE_LOCATION") != 0) {
-          android.support.v4.app.a.a(this.activity, new String[] { "android.permission.ACCESS_COARSE_LOCATION" }, 7);
+        if (android.support.v4.app.ActivityCompat.checkSelfPermission(this.activity, "android.permission.ACCESS_COARSE_LOCATION") != 0) {
+          android.support.v4.app.ActivityCompat.requestPermissions(this.activity, new String[] { "android.permission.ACCESS_COARSE_LOCATION" }, 7);
           return;
         }
       }

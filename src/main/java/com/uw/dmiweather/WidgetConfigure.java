@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
 
-public class WidgetConfigure extends android.support.v7.app.e implements android.support.v4.app.a.a_2
+public class WidgetConfigure extends android.support.v7.app.AppCompatActivity implements android.support.v4.app.ActivityCompat.OnRequestPermissionsResultCallback
 {
   private WidgetSettingsFragment widgetFragment;
 
@@ -16,7 +16,7 @@ public class WidgetConfigure extends android.support.v7.app.e implements android
     try
     {
       setResult(0);
-      g().a(true);
+      getSupportActionBar().setDisplayHomeAsUpEnabled(true);
       Bundle extras = getIntent().getExtras();
       if (extras != null) {
         widgetId = extras.getInt("appWidgetId", 0);

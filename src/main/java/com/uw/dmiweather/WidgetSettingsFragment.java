@@ -307,7 +307,7 @@ public class WidgetSettingsFragment extends SettingsFragment2 implements SharedP
             	if(intent.getExtras().getInt("state") == 2) {
             		activity.setResult(Activity.RESULT_CANCELED);
 
-            		AlertDialog alertDialog = WeatherUtils.buildAlertDialog(activity, context.getResources().getString(R.string.error), context.getResources().getString(R.string.downloadfailed));
+            		AlertDialog alertDialog = WeatherUtils.buildAlertDialog(activity, context.getResources().getString(R.string.error), context.getResources().getString(R.string.downloadfailed)).create();
             		alertDialog.show();
             	}
             	// State 3 is a location failure, so automatic location is switched off again.
@@ -315,7 +315,7 @@ public class WidgetSettingsFragment extends SettingsFragment2 implements SharedP
             		activity.setResult(Activity.RESULT_CANCELED);
             		CheckBoxPreference cbp = (CheckBoxPreference) findPreference("widget_automaticzipcode_" + widgetId);
             		cbp.setChecked(false);
-            		AlertDialog alertDialog = WeatherUtils.buildAlertDialog(activity, context.getResources().getString(R.string.error), context.getResources().getString(R.string.locationfailed));
+            		AlertDialog alertDialog = WeatherUtils.buildAlertDialog(activity, context.getResources().getString(R.string.error), context.getResources().getString(R.string.locationfailed)).create();
             		alertDialog.show();
             	}
             }
