@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.util.Base64;
 import android.webkit.WebView;
 
 import org.junit.Test;
@@ -18,11 +17,6 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class AppActivityTest
 {
-  static String page(WebView webView) throws Exception
-  {
-    return new String(Base64.decode(shadowOf(webView).getLastLoadData().data, Base64.DEFAULT), "UTF-8");
-  }
-
   @Test
   public void firstLaunchWithoutPlayServicesOpensSettingsOnceThenWelcomes() throws Exception
   {
@@ -34,7 +28,7 @@ public class AppActivityTest
     assertEquals(10, next.requestCode);
 
     AppActivity second = Robolectric.buildActivity(AppActivity.class).setup().get();
-    assertTrue(page((WebView) second.findViewById(R.id.displayDoc)).contains(second.getString(R.string.app_welcome)));
+    assertTrue(TestApp.page((WebView) second.findViewById(R.id.displayDoc)).contains(second.getString(R.string.app_welcome)));
     assertEquals(null, shadowOf(second).getNextStartedActivityForResult());
   }
 }
