@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,13 +29,14 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.OutputStream;
 import java.util.Map;
 
-import servlet.ImageServlet;
-
 @RunWith(RobolectricTestRunner.class)
 public class AppActivityTest
 {
   private final Context context = RuntimeEnvironment.getApplication();
   private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+
+  @Rule
+  public final TestApp.Servlet servlet = new TestApp.Servlet();
 
   @Test
   public void firstLaunchWithoutPlayServicesOpensSettingsOnceThenWelcomes() throws Exception
@@ -54,7 +56,6 @@ public class AppActivityTest
   @Test
   public void firstLaunchWithPlayServicesAsksForLocation() throws Exception
   {
-    ImageServlet servlet = TestApp.servlet();
     LocationTest.installPlayServices();
     LocationTest.locate(57.05, 9.92);
     String[] permission = {Manifest.permission.ACCESS_COARSE_LOCATION};
@@ -69,7 +70,6 @@ public class AppActivityTest
     assertTrue(TestApp.page(webView).contains(granted.getString(R.string.updating)));
     TestApp.until(() -> TestApp.page(webView).contains(granted.getString(R.string.forecast_2day)));
     assertEquals("9000", prefs.getString("app_zipcode", ""));
-    servlet.stop();
 
     prefs.edit().clear().apply();
     AppActivity refused = Robolectric.buildActivity(AppActivity.class).setup().get();

@@ -14,8 +14,8 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,27 +28,20 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 
-import servlet.ImageServlet;
-
 @RunWith(RobolectricTestRunner.class)
 public class FavoritesTest
 {
   private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
-  private ImageServlet servlet;
+
+  @Rule
+  public final TestApp.Servlet servlet = new TestApp.Servlet();
 
   @Before
   public void setUp() throws Exception
   {
     TestApp.database();
-    servlet = TestApp.servlet();
     prefs.edit().putString("app_zipcode", "8000").putString("app_country", "DK")
         .putLong("app_lastupdated", System.currentTimeMillis()).apply();
-  }
-
-  @After
-  public void tearDown()
-  {
-    servlet.stop();
   }
 
   private static Activity favorites(Activity from) throws Exception
@@ -80,7 +73,7 @@ public class FavoritesTest
     WebView webView = app.findViewById(R.id.displayDoc);
     assertTrue(TestApp.page(webView).contains(app.getString(R.string.updating)));
     TestApp.until(() -> TestApp.page(webView).contains(app.getString(R.string.forecast_2day)));
-    assertTrue(servlet.requests.contains("mode=long&by=1000"));
+    assertTrue(servlet.requests().contains("mode=long&by=1000"));
   }
 
   @Test

@@ -13,8 +13,8 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.preference.PreferenceManager;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,28 +23,21 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 
-import servlet.ImageServlet;
-
 @RunWith(RobolectricTestRunner.class)
 public class LocationTest
 {
   private final Context context = RuntimeEnvironment.getApplication();
   private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-  private ImageServlet servlet;
+
+  @Rule
+  public final TestApp.Servlet servlet = new TestApp.Servlet();
 
   @Before
   public void setUp() throws Exception
   {
-    servlet = TestApp.servlet();
     installPlayServices();
     shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
     prefs.edit().putBoolean("app_automaticzipcode", true).putString("app_zipcode", "1000").putString("app_country", "DK").apply();
-  }
-
-  @After
-  public void tearDown()
-  {
-    servlet.stop();
   }
 
   static void installPlayServices()
@@ -70,8 +63,8 @@ public class LocationTest
   {
     locate(56.15, 10.21);
     AppActivity activity = Robolectric.buildActivity(AppActivity.class).setup().get();
-    TestApp.until(() -> servlet.requests.size() == 2);
-    assertEquals("mode=long&by=8000", servlet.requests.get(0));
+    TestApp.until(() -> servlet.requests().size() == 2);
+    assertEquals("mode=long&by=8000", servlet.requests().get(0));
     assertEquals("8000", prefs.getString("app_zipcode", ""));
     assertEquals("DK", prefs.getString("locationcountry", ""));
   }
@@ -82,7 +75,7 @@ public class LocationTest
     AppActivity activity = Robolectric.buildActivity(AppActivity.class).setup().get();
     TestApp.until(() -> ShadowDialog.getLatestDialog() != null);
     assertEquals(activity.getString(R.string.locationfailed), shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
-    assertTrue(servlet.requests.isEmpty());
+    assertTrue(servlet.requests().isEmpty());
     assertEquals("1000", prefs.getString("app_zipcode", ""));
   }
 }

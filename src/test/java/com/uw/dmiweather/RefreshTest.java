@@ -17,8 +17,8 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.WebView;
 import android.widget.ListView;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,20 +30,19 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import servlet.ImageServlet;
-
 @RunWith(RobolectricTestRunner.class)
 public class RefreshTest
 {
   private final Context context = RuntimeEnvironment.getApplication();
   private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
   private final List<Integer> states = new ArrayList<>();
-  private ImageServlet servlet;
+
+  @Rule
+  public final TestApp.Servlet servlet = new TestApp.Servlet();
 
   @Before
   public void setUp() throws Exception
   {
-    servlet = TestApp.servlet();
     LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
       @Override
       public void onReceive(Context c, Intent intent)
@@ -51,12 +50,6 @@ public class RefreshTest
         states.add(intent.getIntExtra("state", 0));
       }
     }, new IntentFilter("com.uw.dmiweather.servicedone"));
-  }
-
-  @After
-  public void tearDown()
-  {
-    servlet.stop();
   }
 
   private AppActivity launch(String zipcode, String country, long lastUpdated)
@@ -82,7 +75,7 @@ public class RefreshTest
     assertTrue(TestApp.page(webView).contains(activity.getString(R.string.updating)));
     TestApp.until(() -> states.size() == 1);
     assertEquals(1, (int) states.get(0));
-    assertEquals("[mode=long&by=8000&eps=true, tabel=dag3_9&by=8000&eps=true]", servlet.requests.toString());
+    assertEquals("[mode=long&by=8000&eps=true, tabel=dag3_9&by=8000&eps=true]", servlet.requests().toString());
     assertEquals(640, image("byvejr_dag1.png").getWidth());
     assertEquals(360, image("byvejr_dag1.png").getHeight());
     assertEquals(255, image("byvejr_dag3_9.png").getHeight());
@@ -103,7 +96,7 @@ public class RefreshTest
     ListView drawer = activity.findViewById(R.id.left_drawer);
     drawer.performItemClick(null, 2, 2);
     TestApp.until(() -> states.size() == 1);
-    assertEquals("[mode=long&by_gl=3900, tabel=dag3_9&by_gl=3900]", servlet.requests.toString());
+    assertEquals("[mode=long&by_gl=3900, tabel=dag3_9&by_gl=3900]", servlet.requests().toString());
 
     // a 4-character Greenland zipcode is a glid: the city's own id is stored for it
     prefs.edit().putString("app_zipcode", "3900").apply();
@@ -112,10 +105,10 @@ public class RefreshTest
     assertEquals("04250", prefs.getString("app_zipcode", ""));
 
     // a stale forecast refreshes at launch
-    servlet.requests.clear();
+    servlet.requests().clear();
     launch("47662", "JP", 0);
     TestApp.until(() -> states.size() == 3);
-    assertEquals("[mode=dag1_2&city=47662, mode=dag3_9&city=47662]", servlet.requests.toString());
+    assertEquals("[mode=dag1_2&city=47662, mode=dag3_9&city=47662]", servlet.requests().toString());
     assertEquals(257, image("byvejr_dag1.png").getHeight());
     assertEquals(255, image("byvejr_dag3_9.png").getHeight());
   }

@@ -20,8 +20,7 @@ import android.preference.PreferenceManager;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,26 +32,14 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 
-import servlet.ImageServlet;
-
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest
 {
   private final Context context = RuntimeEnvironment.getApplication();
   private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-  private ImageServlet servlet;
 
-  @Before
-  public void setUp() throws Exception
-  {
-    servlet = TestApp.servlet();
-  }
-
-  @After
-  public void tearDown()
-  {
-    servlet.stop();
-  }
+  @Rule
+  public final TestApp.Servlet servlet = new TestApp.Servlet();
 
   private static Preference preference(Activity activity, String key)
   {
@@ -109,7 +96,7 @@ public class SettingsTest
     assertFalse(((CheckBoxPreference) preference(activity, "app_automaticzipcode")).isChecked());
     assertTrue(((CheckBoxPreference) preference(activity, "app_rainmodel")).isChecked());
     assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-    assertTrue(servlet.requests.contains("mode=long&by=8000&eps=true"));
+    assertTrue(servlet.requests().contains("mode=long&by=8000&eps=true"));
 
     servlet.stop();
     pick(settings, "app_zipcode", "47662", "JP");

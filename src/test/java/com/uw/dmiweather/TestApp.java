@@ -9,8 +9,10 @@ import android.os.Looper;
 import android.util.Base64;
 import android.webkit.WebView;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import servlet.ImageServlet;
@@ -54,12 +56,33 @@ final class TestApp
     return n;
   }
 
-  /** Starts the image servlet's stand-in and points the JVM's HTTP proxy at it. */
-  static ImageServlet servlet() throws Exception
+  /** Runs the image servlet's stand-in around each test, with the JVM's HTTP proxy pointed at it. */
+  static final class Servlet extends ExternalResource
   {
-    ImageServlet servlet = new ImageServlet();
-    System.setProperty("http.proxyHost", "127.0.0.1");
-    System.setProperty("http.proxyPort", String.valueOf(servlet.getPort()));
-    return servlet;
+    private ImageServlet servlet;
+
+    List<String> requests()
+    {
+      return servlet.requests;
+    }
+
+    void stop()
+    {
+      servlet.stop();
+    }
+
+    @Override
+    protected void before() throws Exception
+    {
+      servlet = new ImageServlet();
+      System.setProperty("http.proxyHost", "127.0.0.1");
+      System.setProperty("http.proxyPort", String.valueOf(servlet.getPort()));
+    }
+
+    @Override
+    protected void after()
+    {
+      servlet.stop();
+    }
   }
 }

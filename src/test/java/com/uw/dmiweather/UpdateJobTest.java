@@ -16,8 +16,8 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,8 +29,6 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 
-import servlet.ImageServlet;
-
 @RunWith(RobolectricTestRunner.class)
 public class UpdateJobTest
 {
@@ -38,20 +36,15 @@ public class UpdateJobTest
   private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
   private final ShadowConnectivityManager network =
       shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE));
-  private ImageServlet servlet;
+
+  @Rule
+  public final TestApp.Servlet servlet = new TestApp.Servlet();
 
   @Before
   public void setUp() throws Exception
   {
-    servlet = TestApp.servlet();
     prefs.edit().putString("app_zipcode", "8000").putString("app_country", "DK").apply();
     WidgetTest.place(false, WidgetProviderLarge.class, 5, "1000");
-  }
-
-  @After
-  public void tearDown()
-  {
-    servlet.stop();
   }
 
   private ShadowJobService runJob(int networkType) throws Exception
@@ -80,7 +73,7 @@ public class UpdateJobTest
     assertTrue(runJob(-1).getIsRescheduleNeeded());
     prefs.edit().putBoolean("wifionly", true).apply();
     assertTrue(runJob(ConnectivityManager.TYPE_MOBILE).getIsRescheduleNeeded());
-    assertTrue(servlet.requests.isEmpty());
+    assertTrue(servlet.requests().isEmpty());
   }
 
   /** Delivers the broadcast as the system does, to the receivers the manifest registers for it. */

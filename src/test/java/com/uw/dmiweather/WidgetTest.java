@@ -18,8 +18,7 @@ import android.preference.PreferenceManager;
 import android.webkit.WebView;
 import android.widget.ImageView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,27 +28,15 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 
 import java.io.File;
 
-import servlet.ImageServlet;
-
 @RunWith(RobolectricTestRunner.class)
 public class WidgetTest
 {
   private final Context context = RuntimeEnvironment.getApplication();
   private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
   private final ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(context));
-  private ImageServlet servlet;
 
-  @Before
-  public void setUp() throws Exception
-  {
-    servlet = TestApp.servlet();
-  }
-
-  @After
-  public void tearDown()
-  {
-    servlet.stop();
-  }
+  @Rule
+  public final TestApp.Servlet servlet = new TestApp.Servlet();
 
   /** Widget id bound by the host to the provider, for the Danish city, and updated if asked. */
   static void place(boolean update, Class<? extends WidgetProvider> provider, int id, String zipcode)
@@ -81,7 +68,7 @@ public class WidgetTest
     assertEquals(640, bitmap(normal).getWidth());
     assertEquals(360, bitmap(normal).getHeight());
     assertEquals(617, bitmap(large).getHeight());
-    assertTrue(servlet.requests.contains("tabel=dag3_9&by=1000"));
+    assertTrue(servlet.requests().contains("tabel=dag3_9&by=1000"));
 
     widgets.getViewFor(normal).findViewById(R.id.image1).performClick();
     Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -108,7 +95,7 @@ public class WidgetTest
     TestApp.until(() -> TestApp.page(webView).contains(activity.getString(R.string.forecast_2day)));
     assertEquals(360, bitmap(mine).getHeight());
     assertEquals(0, prefs.getLong("widget_lastupdated_" + other, 0));
-    assertEquals("[mode=long&by=8000, tabel=dag3_9&by=8000]", servlet.requests.toString());
+    assertEquals("[mode=long&by=8000, tabel=dag3_9&by=8000]", servlet.requests().toString());
     assertFalse(new File(context.getFilesDir(), "byvejr_dag1.png").exists());
   }
 }
