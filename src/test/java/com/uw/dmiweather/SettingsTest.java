@@ -41,21 +41,25 @@ public class SettingsTest
   @Rule
   public final TestApp.Servlet servlet = new TestApp.Servlet();
 
-  private static Preference preference(Activity activity, String key)
+  /** The position of the preference with the key in the settings list. */
+  private static int position(Activity activity, String key)
   {
     ListAdapter list = ((ListView) activity.findViewById(android.R.id.list)).getAdapter();
     for (int i = 0; i < list.getCount(); i++)
       if (key.equals(((Preference) list.getItem(i)).getKey()))
-        return (Preference) list.getItem(i);
+        return i;
     throw new AssertionError(key);
+  }
+
+  private static Preference preference(Activity activity, String key)
+  {
+    return (Preference) ((ListView) activity.findViewById(android.R.id.list)).getAdapter().getItem(position(activity, key));
   }
 
   private static void click(Activity activity, String key)
   {
-    ListView list = activity.findViewById(android.R.id.list);
-    for (int i = 0; i < list.getAdapter().getCount(); i++)
-      if (key.equals(((Preference) list.getAdapter().getItem(i)).getKey()))
-        list.performItemClick(null, i, i);
+    int i = position(activity, key);
+    ((ListView) activity.findViewById(android.R.id.list)).performItemClick(null, i, i);
   }
 
   /** Picks the city in the city picker that the zipcode preference opens, and waits for the download. */
