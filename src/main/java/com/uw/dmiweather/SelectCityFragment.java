@@ -175,15 +175,15 @@ public class SelectCityFragment extends Fragment implements LoaderManager.Loader
 			}
 		}
 
-		if (query != null && !"".equals(query) && !",".equals(query)) {
+		if (query != null && !"".equals(query.replace(",", ""))) {
 			if (favoritesOnly)
 				adapter.setShowSeparator(false);
 			// The mode filter is ANDed in front of the text search, so a search only narrows the
 			// chosen region or favorites.
 			String where = filter.equals("") ? filter : filter + " AND ";
 			where += "(";
-			// A query of only "," is excluded above because splitting it yields an empty array, so
-			// this index would throw.
+			// A query of only commas is excluded above because splitting it yields an empty array,
+			// so this index would throw.
 			String[] queryParts = query.split(",");
 			String name = queryParts[0].trim();
 			where += "LOWER(name) LIKE ?";

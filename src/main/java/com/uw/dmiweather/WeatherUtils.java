@@ -25,6 +25,7 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 
 import java.io.ByteArrayOutputStream;
+import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -1129,6 +1130,10 @@ public class WeatherUtils {
 				w.loadData(Base64.encodeToString(page.getBytes("UTF-8"), Base64.DEFAULT), "text/html; charset=utf-8", "base64");
 			}
 		} 
+		catch (FileNotFoundException e) {
+			// Images not downloaded yet show the welcome page, like an empty image.
+			loadWelcomePage(w);
+		}
 		catch (Exception e) {
 			e.printStackTrace();
 		}

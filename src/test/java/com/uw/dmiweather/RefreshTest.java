@@ -70,6 +70,7 @@ public class RefreshTest
     long before = System.currentTimeMillis() - 60000;
     AppActivity activity = launch("8000", "DK", before);
     WebView webView = activity.findViewById(R.id.displayDoc);
+    assertTrue(TestApp.page(webView).contains(activity.getString(R.string.app_welcome)));
 
     shadowOf(activity).clickMenuItem(R.id.menu_refresh);
     assertTrue(TestApp.page(webView).contains(activity.getString(R.string.updating)));

@@ -87,6 +87,7 @@ public class SelectCityTest
     assertEquals(TestApp.count("SELECT count(*) FROM city"), world.size());
     assertTrue(world.contains("US/72295|Los Angeles, California, USA"));
     assertTrue(world.contains("JP/47662|Tokyo, Japan"));
+    assertEquals(world, search(activity, ",,"));
 
     assertEquals(Arrays.asList("DK/1000|København K, Danmark"), search(activity, "Copenhagen"));
     assertEquals(Arrays.asList("SE/02485|Stockholm, Sverige"), search(activity, "sverige"));
