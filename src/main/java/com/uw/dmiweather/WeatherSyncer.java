@@ -180,7 +180,7 @@ public class WeatherSyncer implements GoogleApiClient.ConnectionCallbacks, Googl
                 double a = Math.sin(latDistance / 2) * Math.sin(latDistance / 2)
                         + Math.sin(lonDistance / 2) * Math.sin(lonDistance / 2)
                         * Math.cos(Math.toRadians(lat))
-                        * Math.cos(Math.toRadians(lat));
+                        * Math.cos(Math.toRadians(lat2));
                 double c = 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
                 // Distance in km is only compared between candidates. Because the test is strict
                 // <, a tie keeps the earlier row.
