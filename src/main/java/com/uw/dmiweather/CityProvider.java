@@ -100,20 +100,17 @@ public class CityProvider extends ContentProvider
 
     private void copyDatabaseFromAssets()
     {
-        try {
-            AssetManager assetManager = context.getAssets();
-            String inFileName = "cities4.db";
-            InputStream inputStream = assetManager.open(inFileName);
-            String outFileName = databasePath + "/" + "cities4.db";
-            OutputStream outputStream = new FileOutputStream(outFileName);
+        AssetManager assetManager = context.getAssets();
+        String inFileName = "cities4.db";
+        String outFileName = databasePath + "/" + "cities4.db";
+        try (InputStream inputStream = assetManager.open(inFileName);
+             OutputStream outputStream = new FileOutputStream(outFileName)) {
             byte buffer[] = new byte[1024];
             int read;
             while ((read = inputStream.read(buffer)) > 0) {
                 outputStream.write(buffer, 0, read);
             }
             outputStream.flush();
-            outputStream.close();
-            inputStream.close();
         } catch (Exception localException) {
             localException.printStackTrace();
         }    }

@@ -210,6 +210,7 @@ public class WeatherSyncer implements GoogleApiClient.ConnectionCallbacks, Googl
                 double lon = cursor.getDouble(0);
                 double lat = cursor.getDouble(1);
                 String timeZone = cursor.getString(2);
+                cursor.close();
 
                 GeoPoint geo = new GeoPoint(lat, lon);
                 SunCalculator calc = new SunCalculator(geo, timeZone);
@@ -219,6 +220,7 @@ public class WeatherSyncer implements GoogleApiClient.ConnectionCallbacks, Googl
                 String sunset = calc.getSunset(Bound.BASE_CEILING, Calendar.getInstance());
                 return sunrise + "/" + sunset;
             }
+            cursor.close();
         } catch (Exception ex) {}
 
         return "";

@@ -1021,6 +1021,7 @@ public class WeatherUtils {
 				    
 				});
 			}
+			d.close();
 			
 		} catch (Exception e) {
 			e.printStackTrace();
