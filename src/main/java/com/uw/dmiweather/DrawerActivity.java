@@ -362,7 +362,9 @@ public abstract class DrawerActivity extends android.support.v7.app.AppCompatAct
 	        drawerList.setAdapter(drawerAdapter);
 	        drawerList.setOnItemClickListener(new DrawerItemClickListener());
 		}
-		catch (Exception e) {}
+		catch (Exception e) {
+			throw new RuntimeException(e);
+		}
 	}
 
 	@Override
