@@ -28,9 +28,8 @@ import android.widget.RemoteViews;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.LocationServices;
-import com.uw.dmiweather.geo.Bound;
-import com.uw.dmiweather.geo.GeoPoint;
-import com.uw.dmiweather.geo.SunCalculator;
+import com.luckycatlabs.sunrisesunset.Zenith;
+import com.luckycatlabs.sunrisesunset.calculator.SolarEventCalculator;
 
 import java.io.BufferedInputStream;
 import java.io.FileInputStream;
@@ -212,12 +211,12 @@ public class WeatherSyncer implements GoogleApiClient.ConnectionCallbacks, Googl
                 String timeZone = cursor.getString(2);
                 cursor.close();
 
-                GeoPoint geo = new GeoPoint(lat, lon);
-                SunCalculator calc = new SunCalculator(geo, timeZone);
+                com.luckycatlabs.sunrisesunset.dto.Location geo = new com.luckycatlabs.sunrisesunset.dto.Location(lat, lon);
+                SolarEventCalculator calc = new SolarEventCalculator(geo, timeZone);
 
                 // Result is "sunrise/sunset" for today in the city's stored time zone.
-                String sunrise = calc.getSunrise(Bound.BASE_CEILING, Calendar.getInstance());
-                String sunset = calc.getSunset(Bound.BASE_CEILING, Calendar.getInstance());
+                String sunrise = calc.computeSunriseTime(Zenith.OFFICIAL, Calendar.getInstance());
+                String sunset = calc.computeSunsetTime(Zenith.OFFICIAL, Calendar.getInstance());
                 return sunrise + "/" + sunset;
             }
             cursor.close();

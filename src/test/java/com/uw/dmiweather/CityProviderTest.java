@@ -8,18 +8,10 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
 
-import com.uw.dmiweather.geo.Bound;
-import com.uw.dmiweather.geo.GeoPoint;
-import com.uw.dmiweather.geo.SunCalculator;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import java.util.Calendar;
-import java.util.GregorianCalendar;
-import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
 public class CityProviderTest
@@ -49,22 +41,5 @@ public class CityProviderTest
     }
     catch (IllegalArgumentException expected) {
     }
-  }
-
-  /** Copenhagen at the 2024 summer solstice: sunrise 04:25, sunset 21:57 (almanac). */
-  @Test
-  public void sunriseAndSunsetMatchTheAlmanac()
-  {
-    Calendar day = new GregorianCalendar(TimeZone.getTimeZone("Europe/Copenhagen"));
-    day.set(2024, Calendar.JUNE, 21);
-    SunCalculator calculator = new SunCalculator(new GeoPoint(55.6761, 12.5683), "Europe/Copenhagen");
-    assertEquals(4 * 60 + 25, minutes(calculator.getSunrise(Bound.BASE_CEILING, day)), 2);
-    assertEquals(21 * 60 + 57, minutes(calculator.getSunset(Bound.BASE_CEILING, day)), 2);
-  }
-
-  private static int minutes(String time)
-  {
-    String[] parts = time.split(":");
-    return Integer.parseInt(parts[0]) * 60 + Integer.parseInt(parts[1]);
   }
 }

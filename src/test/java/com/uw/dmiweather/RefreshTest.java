@@ -28,7 +28,9 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
 public class RefreshTest
@@ -58,6 +60,12 @@ public class RefreshTest
     return Robolectric.buildActivity(AppActivity.class).setup().get();
   }
 
+  private static int minutes(String time)
+  {
+    String[] parts = time.split(":");
+    return Integer.parseInt(parts[0]) * 60 + Integer.parseInt(parts[1]);
+  }
+
   private static Bitmap image(String name)
   {
     return BitmapFactory.decodeFile(new File(RuntimeEnvironment.getApplication().getFilesDir(), name).getPath());
@@ -81,8 +89,12 @@ public class RefreshTest
     assertEquals(360, image("byvejr_dag1.png").getHeight());
     assertEquals(255, image("byvejr_dag3_9.png").getHeight());
     assertTrue(prefs.getLong("app_lastupdated", 0) > before);
+    // Sunrise and sunset in Aarhus (10.2° E) lie either side of its solar noon, about 12:19 CET.
     String sun = prefs.getString("app_sunrisesunset", "");
-    assertTrue(sun, sun.matches("\\d\\d:\\d\\d/\\d\\d:\\d\\d"));
+    int rise = minutes(sun.split("/")[0]), set = minutes(sun.split("/")[1]);
+    int summerTime = TimeZone.getTimeZone("Europe/Copenhagen").inDaylightTime(new Date()) ? 60 : 0;
+    assertTrue(sun, rise < set);
+    assertEquals(sun, 12 * 60 + 19 + summerTime, (rise + set) / 2, 20);
     String page = TestApp.page(webView);
     assertTrue(page.contains(activity.getString(R.string.sunrisesunset) + " " + sun));
     assertTrue(page.contains(activity.getString(R.string.forecast_3to9day)));
