@@ -19,7 +19,7 @@ import java.io.OutputStream;
 public class CityProvider extends ContentProvider
 {
   private CityDatabaseHelper dbHelper;
-  private static final UriMatcher uriMatcher = new UriMatcher(-1);
+  private static final UriMatcher uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
 
   static
   {
@@ -28,29 +28,28 @@ public class CityProvider extends ContentProvider
   }
 
   @Override
-  public int delete(Uri paramUri, String paramString, String[] paramArrayOfString)
+  public int delete(Uri uri, String selection, String[] selectionArgs)
   {
     return 0;
   }
 
   @Override
-  public String getType(Uri paramUri)
+  public String getType(Uri uri)
   {
     return null;
   }
 
-  public Uri insert(Uri paramUri, ContentValues paramContentValues)
+  public Uri insert(Uri uri, ContentValues values)
   {
-    int i = uriMatcher.match(paramUri);
-    SQLiteDatabase localSQLiteDatabase = this.dbHelper.getWritableDatabase();
-    switch (i)
+    SQLiteDatabase db = this.dbHelper.getWritableDatabase();
+    switch (uriMatcher.match(uri))
     {
     default:
-    	throw new IllegalArgumentException("Unknown URI: " + paramUri);
+    	throw new IllegalArgumentException("Unknown URI: " + uri);
     case 10:
-    	long l = localSQLiteDatabase.insert("city", null, paramContentValues);
-    	getContext().getContentResolver().notifyChange(paramUri, null);
-    	return Uri.parse("city/" + l);
+    	long rowId = db.insert("city", null, values);
+    	getContext().getContentResolver().notifyChange(uri, null);
+    	return Uri.parse("city/" + rowId);
     }
   }
 
@@ -60,28 +59,28 @@ public class CityProvider extends ContentProvider
     return true;
   }
 
-  public Cursor query(Uri paramUri, String[] paramArrayOfString1, String paramString1, String[] paramArrayOfString2, String paramString2)
+  public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder)
   {
-    SQLiteDatabase localSQLiteDatabase = this.dbHelper.getReadableDatabase();
-    SQLiteQueryBuilder localSQLiteQueryBuilder = new SQLiteQueryBuilder();
-    switch (uriMatcher.match(paramUri))
+    SQLiteDatabase db = this.dbHelper.getReadableDatabase();
+    SQLiteQueryBuilder queryBuilder = new SQLiteQueryBuilder();
+    switch (uriMatcher.match(uri))
     {
     default:
       return null;
     case 10:
-      localSQLiteQueryBuilder.setTables("city");
-      return localSQLiteQueryBuilder.query(localSQLiteDatabase, paramArrayOfString1, paramString1, paramArrayOfString2, null, null, paramString2, null);
+      queryBuilder.setTables("city");
+      return queryBuilder.query(db, projection, selection, selectionArgs, null, null, sortOrder, null);
     case 30:
       // the selection is run as a complete SQL statement
-      return localSQLiteDatabase.rawQuery(paramString1, null);
+      return db.rawQuery(selection, null);
     case 20:
     }
-    localSQLiteQueryBuilder.setTables("city");
-    localSQLiteQueryBuilder.appendWhere("_id=" + paramUri.getLastPathSegment());
-    return localSQLiteQueryBuilder.query(localSQLiteDatabase, paramArrayOfString1, paramString1, paramArrayOfString2, null, null, paramString2, null);
+    queryBuilder.setTables("city");
+    queryBuilder.appendWhere("_id=" + uri.getLastPathSegment());
+    return queryBuilder.query(db, projection, selection, selectionArgs, null, null, sortOrder, null);
   }
 
-  public int update(Uri paramUri, ContentValues paramContentValues, String paramString, String[] paramArrayOfString)
+  public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs)
   {
     return 0;
   }
@@ -111,16 +110,17 @@ public class CityProvider extends ContentProvider
                 outputStream.write(buffer, 0, read);
             }
             outputStream.flush();
-        } catch (Exception localException) {
-            localException.printStackTrace();
-        }    }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
 
     public boolean databaseExists()
     {
       SQLiteDatabase db = null;
       try
       {
-        db = SQLiteDatabase.openDatabase(this.databasePath + "/cities4.db", null, SQLiteDatabase.OPEN_READONLY);
+        db = SQLiteDatabase.openDatabase(databasePath + "/cities4.db", null, SQLiteDatabase.OPEN_READONLY);
       }
       catch (Exception e)
       {
@@ -133,11 +133,11 @@ public class CityProvider extends ContentProvider
       return db != null;
     }
 
-    public void onCreate(SQLiteDatabase paramSQLiteDatabase)
+    public void onCreate(SQLiteDatabase db)
     {
     }
 
-    public void onUpgrade(SQLiteDatabase paramSQLiteDatabase, int paramInt1, int paramInt2)
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion)
     {
     }
 
@@ -147,7 +147,7 @@ public class CityProvider extends ContentProvider
       getReadableDatabase().close();
       copyDatabaseFromAssets();
       if (!"cities2.db".equals("")){
-        File oldDB = new File(this.databasePath + "/" + "cities2.db");
+        File oldDB = new File(databasePath + "/" + "cities2.db");
         oldDB.delete();
       }
     }
