@@ -6,15 +6,15 @@ import android.content.Intent;
 
 public class RebootReceiver extends BroadcastReceiver
 {
-  public void onReceive(Context paramContext, Intent paramIntent)
+  public void onReceive(Context context, Intent intent)
   {
       try
       {
-          WeatherUtils.scheduleUpdateJob(paramContext);
+          WeatherUtils.scheduleUpdateJob(context);
       }
-      catch (Exception localException)
+      catch (Exception e)
       {
-          localException.printStackTrace();
+          e.printStackTrace();
       }
   }
 }

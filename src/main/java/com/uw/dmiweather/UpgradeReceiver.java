@@ -6,14 +6,14 @@ import android.content.Intent;
 
 public class UpgradeReceiver extends BroadcastReceiver
 {
-  public void onReceive(Context paramContext, Intent paramIntent)
+  public void onReceive(Context context, Intent intent)
   {
       try {
-          if (paramIntent.getDataString().equals("package:com.uw.dmiweather")) {
-              WeatherUtils.scheduleUpdateJob(paramContext);
+          if (intent.getDataString().equals("package:com.uw.dmiweather")) {
+              WeatherUtils.scheduleUpdateJob(context);
           }
-      }catch (Exception localException) {
-          localException.printStackTrace();
+      }catch (Exception e) {
+          e.printStackTrace();
       }
   }
 }

@@ -24,20 +24,20 @@ public class WeatherUpdateJob extends JobService {
             this.jobParameters = jobParameters;
         }
 
-        protected Boolean runUpdate(Void... paramArrayOfVoid) {
-            Bundle localBundle = new Bundle();
-            localBundle.putString("action", "updateall");
-            localBundle.putInt("synctype", 1);
+        protected Boolean runUpdate(Void... args) {
+            Bundle bundle = new Bundle();
+            bundle.putString("action", "updateall");
+            bundle.putInt("synctype", 1);
             WeatherSyncer syncer = new WeatherSyncer();
 
-            return syncer.runSync(getApplicationContext(), localBundle);
+            return syncer.runSync(getApplicationContext(), bundle);
         }
 
         protected void finishJob(Boolean result) {
             jobFinished(jobParameters, !result);
         }
 
-        protected Boolean doInBackground(Void[] arrayOfVoid) { return runUpdate(arrayOfVoid); }
+        protected Boolean doInBackground(Void... args) { return runUpdate(args); }
         protected void onPostExecute(Boolean result) { finishJob(result); }
     }
 

@@ -8,28 +8,28 @@ import android.os.Bundle;
 public class WidgetProvider extends AppWidgetProvider
 {
   @Override
-  public void onDeleted(Context paramContext, int[] paramArrayOfInt)
+  public void onDeleted(Context context, int[] appWidgetIds)
   {
-    super.onDeleted(paramContext, paramArrayOfInt);
-    for (int i : paramArrayOfInt)
+    super.onDeleted(context, appWidgetIds);
+    for (int appWidgetId : appWidgetIds)
     {
-      paramContext.deleteFile("widget_" + i + "_byvejr_dag1.png");
-      paramContext.deleteFile("widget_" + i + "_byvejr_dag3_9.png");
+      context.deleteFile("widget_" + appWidgetId + "_byvejr_dag1.png");
+      context.deleteFile("widget_" + appWidgetId + "_byvejr_dag3_9.png");
     }
   }
 
-  public void onUpdate(Context paramContext, AppWidgetManager paramAppWidgetManager, int[] paramArrayOfInt)
+  public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds)
   {
     try
     {
-      Bundle localBundle = new Bundle();
-      localBundle.putString("action", "updatewidgets");
-      new UpdateTask(paramContext).execute(new Bundle[] { localBundle });
+      Bundle bundle = new Bundle();
+      bundle.putString("action", "updatewidgets");
+      new UpdateTask(context).execute(bundle);
       return;
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      localException.printStackTrace();
+      e.printStackTrace();
     }
   }
 }
