@@ -5,7 +5,7 @@ import android.os.Bundle;
 public class AppActivity extends DrawerActivity
 {
   @Override
-  void readArguments(Bundle paramBundle) {
+  void readArguments(Bundle args) {
     this.autoZipKey = "app_automaticzipcode";
     this.zipKey = "app_zipcode";
     this.countryKey = "app_country";

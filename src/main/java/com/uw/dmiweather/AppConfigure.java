@@ -1,46 +1,48 @@
 package com.uw.dmiweather;
 
 import android.os.Bundle;
+import android.support.v4.app.ActivityCompat;
+import android.support.v7.app.AppCompatActivity;
 import android.view.Menu;
 import android.view.MenuItem;
 
-public class AppConfigure extends android.support.v7.app.AppCompatActivity implements android.support.v4.app.ActivityCompat.OnRequestPermissionsResultCallback
+public class AppConfigure extends AppCompatActivity implements ActivityCompat.OnRequestPermissionsResultCallback
 {
   private SettingsFragment settingsFragment;
 
   @Override
-  protected void onCreate(Bundle paramBundle)
+  protected void onCreate(Bundle savedInstanceState)
   {
-    super.onCreate(paramBundle);
+    super.onCreate(savedInstanceState);
     try
     {
-      setResult(0);
+      setResult(RESULT_CANCELED);
       getSupportActionBar().setDisplayHomeAsUpEnabled(true);
       this.settingsFragment = new SettingsFragment();
-      getFragmentManager().beginTransaction().replace(16908290, this.settingsFragment).commit();
+      getFragmentManager().beginTransaction().replace(android.R.id.content, this.settingsFragment).commit();
       return;
     }
-    catch (Exception localException) {
-      localException.printStackTrace();
+    catch (Exception e) {
+      e.printStackTrace();
     }
   }
 
   @Override
-  public boolean onCreateOptionsMenu(Menu paramMenu)
+  public boolean onCreateOptionsMenu(Menu menu)
   {
-    this.settingsFragment.onCreateOptionsMenu(paramMenu, getMenuInflater());
+    this.settingsFragment.onCreateOptionsMenu(menu, getMenuInflater());
     return true;
   }
 
   @Override
-  public boolean onOptionsItemSelected(MenuItem paramMenuItem)
+  public boolean onOptionsItemSelected(MenuItem item)
   {
-    return this.settingsFragment.onOptionsItemSelected(paramMenuItem);
+    return this.settingsFragment.onOptionsItemSelected(item);
   }
 
   @Override
-  public void onRequestPermissionsResult(int paramInt, String[] paramArrayOfString, int[] paramArrayOfInt)
+  public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
   {
-    this.settingsFragment.onRequestPermissionsResult(paramInt, paramArrayOfString, paramArrayOfInt);
+    this.settingsFragment.onRequestPermissionsResult(requestCode, permissions, grantResults);
   }
 }

@@ -1,6 +1,7 @@
 package com.uw.dmiweather;
 
 import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
 import android.view.MenuItem;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -8,12 +9,12 @@ import android.webkit.WebViewClient;
 /**
  * Shows the page of the "url" extra; links followed on it stay in this view.
  */
-public class BrowserActivity extends android.support.v7.app.AppCompatActivity
+public class BrowserActivity extends AppCompatActivity
 {
   @Override
-  protected void onCreate(Bundle paramBundle)
+  protected void onCreate(Bundle savedInstanceState)
   {
-    super.onCreate(paramBundle);
+    super.onCreate(savedInstanceState);
     getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     WebView webView = new WebView(this);
     webView.getSettings().setJavaScriptEnabled(true);
@@ -23,12 +24,12 @@ public class BrowserActivity extends android.support.v7.app.AppCompatActivity
   }
 
   @Override
-  public boolean onOptionsItemSelected(MenuItem paramMenuItem)
+  public boolean onOptionsItemSelected(MenuItem item)
   {
-    if (paramMenuItem.getItemId() == android.R.id.home) {
+    if (item.getItemId() == android.R.id.home) {
       finish();
       return true;
     }
-    return super.onOptionsItemSelected(paramMenuItem);
+    return super.onOptionsItemSelected(item);
   }
 }

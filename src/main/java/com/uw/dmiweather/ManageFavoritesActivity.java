@@ -1,12 +1,13 @@
 package com.uw.dmiweather;
 
 import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
 
-public class ManageFavoritesActivity extends android.support.v7.app.AppCompatActivity
+public class ManageFavoritesActivity extends AppCompatActivity
 {
-  protected void onCreate(Bundle paramBundle)
+  protected void onCreate(Bundle savedInstanceState)
   {
-    super.onCreate(paramBundle);
+    super.onCreate(savedInstanceState);
     getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     SelectCityFragment f = new SelectCityFragment();
     Bundle args = new Bundle();
@@ -14,6 +15,6 @@ public class ManageFavoritesActivity extends android.support.v7.app.AppCompatAct
     args.putBoolean("favoritesonly", false);
     f.setArguments(args);
     getFragmentManager().beginTransaction()
-      .replace(16908290, f).commit();
+      .replace(android.R.id.content, f).commit();
   }
 }

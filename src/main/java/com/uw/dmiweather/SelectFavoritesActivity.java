@@ -1,12 +1,13 @@
 package com.uw.dmiweather;
 
 import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
 
-public class SelectFavoritesActivity extends android.support.v7.app.AppCompatActivity
+public class SelectFavoritesActivity extends AppCompatActivity
 {
-  protected void onCreate(Bundle paramBundle)
+  protected void onCreate(Bundle savedInstanceState)
   {
-    super.onCreate(paramBundle);
+    super.onCreate(savedInstanceState);
     String curCity = getIntent().getStringExtra("currentcityid");
     getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     SelectCityFragment f = new SelectCityFragment();
@@ -16,6 +17,6 @@ public class SelectFavoritesActivity extends android.support.v7.app.AppCompatAct
     args.putString("currentcityid", curCity);
     f.setArguments(args);
     getFragmentManager().beginTransaction()
-      .replace(16908290, f).commit();
+      .replace(android.R.id.content, f).commit();
   }
 }

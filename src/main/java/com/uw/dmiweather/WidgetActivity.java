@@ -5,10 +5,10 @@ import android.os.Bundle;
 public class WidgetActivity extends DrawerActivity
 {
   @Override
-  void readArguments(Bundle paramBundle)
+  void readArguments(Bundle args)
   {
-    if (paramBundle != null)
-      this.widgetId = paramBundle.getInt("appWidgetId", 0);
+    if (args != null)
+      this.widgetId = args.getInt("appWidgetId", 0);
     if (this.widgetId == 0)
       finish();
     this.autoZipKey = ("widget_automaticzipcode_" + this.widgetId);

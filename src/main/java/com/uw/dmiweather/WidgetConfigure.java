@@ -1,21 +1,23 @@
 package com.uw.dmiweather;
 
 import android.os.Bundle;
+import android.support.v4.app.ActivityCompat;
+import android.support.v7.app.AppCompatActivity;
 import android.view.Menu;
 import android.view.MenuItem;
 
-public class WidgetConfigure extends android.support.v7.app.AppCompatActivity implements android.support.v4.app.ActivityCompat.OnRequestPermissionsResultCallback
+public class WidgetConfigure extends AppCompatActivity implements ActivityCompat.OnRequestPermissionsResultCallback
 {
   private WidgetSettingsFragment widgetFragment;
 
   @Override
-  protected void onCreate(Bundle paramBundle)
+  protected void onCreate(Bundle savedInstanceState)
   {
-    super.onCreate(paramBundle);
+    super.onCreate(savedInstanceState);
     int widgetId = 0;
     try
     {
-      setResult(0);
+      setResult(RESULT_CANCELED);
       getSupportActionBar().setDisplayHomeAsUpEnabled(true);
       Bundle extras = getIntent().getExtras();
       if (extras != null) {
@@ -26,11 +28,11 @@ public class WidgetConfigure extends android.support.v7.app.AppCompatActivity im
       }
       int widgetType = WeatherUtils.getWidgetType(this, widgetId);
       this.widgetFragment = new WidgetSettingsFragment();
-      Bundle localBundle = new Bundle();
-      localBundle.putInt("widgettype", widgetType);
-      localBundle.putInt("widgetid", widgetId);
-      this.widgetFragment.setArguments(localBundle);
-      getFragmentManager().beginTransaction().replace(16908290, this.widgetFragment).commit();
+      Bundle args = new Bundle();
+      args.putInt("widgettype", widgetType);
+      args.putInt("widgetid", widgetId);
+      this.widgetFragment.setArguments(args);
+      getFragmentManager().beginTransaction().replace(android.R.id.content, this.widgetFragment).commit();
     }
     catch (Exception e) {
       e.printStackTrace();
@@ -38,21 +40,21 @@ public class WidgetConfigure extends android.support.v7.app.AppCompatActivity im
   }
 
   @Override
-  public boolean onCreateOptionsMenu(Menu paramMenu)
+  public boolean onCreateOptionsMenu(Menu menu)
   {
-    this.widgetFragment.onCreateOptionsMenu(paramMenu, getMenuInflater());
+    this.widgetFragment.onCreateOptionsMenu(menu, getMenuInflater());
     return true;
   }
 
   @Override
-  public boolean onOptionsItemSelected(MenuItem paramMenuItem)
+  public boolean onOptionsItemSelected(MenuItem item)
   {
-    return this.widgetFragment.onOptionsItemSelected(paramMenuItem);
+    return this.widgetFragment.onOptionsItemSelected(item);
   }
 
   @Override
-  public void onRequestPermissionsResult(int paramInt, String[] paramArrayOfString, int[] paramArrayOfInt)
+  public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
   {
-    this.widgetFragment.onRequestPermissionsResult(paramInt, paramArrayOfString, paramArrayOfInt);
+    this.widgetFragment.onRequestPermissionsResult(requestCode, permissions, grantResults);
   }
 }
