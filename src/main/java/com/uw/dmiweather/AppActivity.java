@@ -9,7 +9,7 @@ public class AppActivity extends DrawerActivity
     this.autoZipKey = "app_automaticzipcode";
     this.zipKey = "app_zipcode";
     this.countryKey = "app_country";
-    this.autoCountryKey = "app_rainmodel";
+    this.rainModelKey = "app_rainmodel";
     this.lastUpdateKey = "app_lastupdated";
   }
 }

@@ -16,6 +16,8 @@ import android.preference.PreferenceManager;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v7.app.ActionBarDrawerToggle;
+import android.support.v7.app.AppCompatActivity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -36,10 +38,10 @@ import java.util.List;
  * readArguments before anything else, and prefs are then read with the key fields below, so
  * subclasses must set those keys there.
  */
-public abstract class DrawerActivity extends android.support.v7.app.AppCompatActivity
+public abstract class DrawerActivity extends AppCompatActivity
 {
 	private DrawerLayout                drawerLayout;
-	private android.support.v7.app.ActionBarDrawerToggle      drawerToggle;
+	private ActionBarDrawerToggle       drawerToggle;
     private ListView                    drawerList;
 
     private ServiceDoneReceiver serviceReceiver;
@@ -64,7 +66,7 @@ public abstract class DrawerActivity extends android.support.v7.app.AppCompatAct
     String     zipKey;
     String     countryKey;
     String     autoZipKey;
-    String     autoCountryKey;
+    String     rainModelKey;
     String     lastUpdateKey;
 
 
@@ -242,11 +244,11 @@ public abstract class DrawerActivity extends android.support.v7.app.AppCompatAct
 	    		   
 	    		// --- Save new zipcode and city name
 	    		SharedPreferences.Editor editor = prefs.edit();
-	    		// A manual pick turns automatic location off. Automatic country is switched off
+	    		// A manual pick turns automatic location off. The rain model is switched off
 	    		// for non-DK picks and left as it was for DK.
 	    		editor.putBoolean(autoZipKey, false);
 	    		if (!"DK".equals(country)) 
-	    			editor.putBoolean(autoCountryKey, false);
+	    			editor.putBoolean(rainModelKey, false);
 	    		editor.putString(zipKey, zipcode);
 	    		editor.putString(countryKey, country);
 	    		editor.apply();
@@ -349,7 +351,7 @@ public abstract class DrawerActivity extends android.support.v7.app.AppCompatAct
 	        
 	        drawerLayout = (DrawerLayout)  findViewById(R.id.drawer_layout);
 	
-	        drawerToggle = new android.support.v7.app.ActionBarDrawerToggle(this, drawerLayout, R.string.drawer_open, R.string.drawer_close);
+	        drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, R.string.drawer_open, R.string.drawer_close);
 	        drawerLayout.setDrawerListener(drawerToggle);
 	
 	        drawerList   = (ListView) findViewById(R.id.left_drawer);
@@ -470,7 +472,7 @@ public abstract class DrawerActivity extends android.support.v7.app.AppCompatAct
 	public class DrawerItemClickListener implements AdapterView.OnItemClickListener 
 	{
 	    @Override
-	    public void onItemClick(AdapterView parent, View view, int position, long id) 
+	    public void onItemClick(AdapterView<?> parent, View view, int position, long id) 
 	    {
 	        selectDrawerItem(position);
 	    }

@@ -14,7 +14,7 @@ public class WidgetActivity extends DrawerActivity
     this.autoZipKey = ("widget_automaticzipcode_" + this.widgetId);
     this.zipKey = ("widget_zipcode_" + this.widgetId);
     this.countryKey = ("widget_country_" + this.widgetId);
-    this.autoCountryKey = ("widget_rainmodel_" + this.widgetId);
+    this.rainModelKey = ("widget_rainmodel_" + this.widgetId);
     this.lastUpdateKey = ("widget_lastupdated_" + this.widgetId);
   }
 }
