@@ -1,14 +1,19 @@
 package com.uw.dmiweather;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.preference.CheckBoxPreference;
 import android.preference.Preference;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -26,59 +31,59 @@ public class SettingsFragment extends SettingsFragment2 implements SharedPrefere
       progressDialog = ProgressDialog.show(activity, getResources().getString(R.string.waittitle), getResources().getString(R.string.waitmessage), true, true);
     Bundle bundle = new Bundle();
     bundle.putString("action", "updateapp");
-    new UpdateTask(activity).execute(new Bundle[] { bundle });
+    new UpdateTask(activity).execute(bundle);
   }
 
-  public void onActivityResult(int paramInt1, int paramInt2, Intent paramIntent)
+  public void onActivityResult(int requestCode, int resultCode, Intent data)
   {
-    if ((paramInt1 == 11) && (paramInt2 == -1))
+    if ((requestCode == 11) && (resultCode == Activity.RESULT_OK))
     {
       ((CheckBoxPreference)findPreference("app_automaticzipcode")).setChecked(false);
       activity.invalidateOptionsMenu();
-      prefs.edit().putString("app_zipcode", paramIntent.getStringExtra("zipcode")).apply();
-      prefs.edit().putString("app_country", paramIntent.getStringExtra("country")).apply();
+      prefs.edit().putString("app_zipcode", data.getStringExtra("zipcode")).apply();
+      prefs.edit().putString("app_country", data.getStringExtra("country")).apply();
       onSharedPreferenceChanged(prefs, "app_zipcode");
     }
   }
 
-  public void onCreateOptionsMenu(Menu paramMenu, MenuInflater paramMenuInflater)
+  public void onCreateOptionsMenu(Menu menu, MenuInflater inflater)
   {
-    paramMenuInflater.inflate(R.menu.settingsmenu, paramMenu);
+    inflater.inflate(R.menu.settingsmenu, menu);
     if (prefs.getString("app_zipcode", "").equals(""))
-      paramMenu.findItem(R.id.menu_nearby).setVisible(false);
+      menu.findItem(R.id.menu_nearby).setVisible(false);
   }
 
-  public boolean onOptionsItemSelected(MenuItem paramMenuItem)
+  public boolean onOptionsItemSelected(MenuItem item)
   {
-    switch (paramMenuItem.getItemId())
+    switch (item.getItemId())
     {
     default:
-      return super.onOptionsItemSelected(paramMenuItem);
-    case 16908332:
+      return super.onOptionsItemSelected(item);
+    case android.R.id.home:
       activity.finish();
       return true;
     case R.id.menu_nearby:
     }
-    Intent localIntent = new Intent();
-    localIntent.setClass(activity, SelectCityActivity.class);
-    localIntent.putExtra("currentcityid", prefs.getString("app_zipcode", ""));
-    localIntent.putExtra("findnearby", true);
-    startActivityForResult(localIntent, 11);
+    Intent intent = new Intent();
+    intent.setClass(activity, SelectCityActivity.class);
+    intent.putExtra("currentcityid", prefs.getString("app_zipcode", ""));
+    intent.putExtra("findnearby", true);
+    startActivityForResult(intent, 11);
     return true;
   }
 
   public void onPause()
   {
     super.onPause();
-    android.support.v4.content.LocalBroadcastManager.getInstance(this.activity).unregisterReceiver(this.serviceDoneReceiver);
+    LocalBroadcastManager.getInstance(this.activity).unregisterReceiver(this.serviceDoneReceiver);
     getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
   }
 
-  public void onRequestPermissionsResult(int paramInt, String[] paramArrayOfString, int[] paramArrayOfInt)
+  public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
   {
-    if (paramInt == 7)
+    if (requestCode == 7)
     {
-      if ((paramArrayOfInt.length > 0) && (paramArrayOfString.length > 0) && ("android.permission.ACCESS_COARSE_LOCATION".equals(paramArrayOfString[0])) && (paramArrayOfInt[0] == 0))
+      if ((grantResults.length > 0) && (permissions.length > 0) && (Manifest.permission.ACCESS_COARSE_LOCATION.equals(permissions[0])) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
       {
         startDownload();
         return;
@@ -91,46 +96,46 @@ public class SettingsFragment extends SettingsFragment2 implements SharedPrefere
   {
     super.onResume();
     this.serviceDoneReceiver = new ServiceDoneReceiver();
-    android.support.v4.content.LocalBroadcastManager.getInstance(this.activity).registerReceiver(this.serviceDoneReceiver, new IntentFilter("com.uw.dmiweather.servicedone"));
+    LocalBroadcastManager.getInstance(this.activity).registerReceiver(this.serviceDoneReceiver, new IntentFilter("com.uw.dmiweather.servicedone"));
     getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
   }
 
-  public void onSharedPreferenceChanged(SharedPreferences paramSharedPreferences, String paramString)
+  public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key)
   {
     try
     {
-      if (paramString.equals("app_automaticzipcode"))
+      if (key.equals("app_automaticzipcode"))
       {
-        if (!paramSharedPreferences.getBoolean(paramString, false))
+        if (!sharedPreferences.getBoolean(key, false))
           return;
         if (!WeatherUtils.checkPlayServices(activity, true)) {
           ((CheckBoxPreference)findPreference("app_automaticzipcode")).setChecked(false);
           return;
         }
-        if (android.support.v4.app.ActivityCompat.checkSelfPermission(this.activity, "android.permission.ACCESS_COARSE_LOCATION") != 0) {
-          android.support.v4.app.ActivityCompat.requestPermissions(this.activity, new String[] { "android.permission.ACCESS_COARSE_LOCATION" }, 7);
+        if (ActivityCompat.checkSelfPermission(this.activity, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+          ActivityCompat.requestPermissions(this.activity, new String[] { Manifest.permission.ACCESS_COARSE_LOCATION }, 7);
           return;
         }
       }
-      else if (paramString.equals("app_zipcode"))
+      else if (key.equals("app_zipcode"))
       {
-        String str1 = paramSharedPreferences.getString(paramString, "");
-        String str2 = paramSharedPreferences.getString("app_country", "");
-        if ((!str1.equals("")) && (!this.zipcodeSet)) {
+        String zipcode = sharedPreferences.getString(key, "");
+        String country = sharedPreferences.getString("app_country", "");
+        if ((!zipcode.equals("")) && (!this.zipcodeSet)) {
           WeatherUtils.scheduleUpdateJob(activity);
           this.zipcodeSet = true;
         }
-        findPreference("app_zipcode").setSummary(getCityLabel(str1, str2));
-        CheckBoxPreference localCheckBoxPreference = (CheckBoxPreference)findPreference("app_rainmodel");
-        updateCheckbox(prefs, str1, localCheckBoxPreference);
-        if (paramSharedPreferences.getBoolean("app_automaticzipcode", false))
+        findPreference("app_zipcode").setSummary(getCityLabel(zipcode, country));
+        CheckBoxPreference rainModelPreference = (CheckBoxPreference)findPreference("app_rainmodel");
+        updateCheckbox(prefs, zipcode, rainModelPreference);
+        if (sharedPreferences.getBoolean("app_automaticzipcode", false))
           return;
       }
-      else if (!paramString.equals("app_rainmodel"))
+      else if (!key.equals("app_rainmodel"))
       {
-	  if (paramString.equals("updatefrequency")) {
+	  if (key.equals("updatefrequency")) {
 	    Preference pref = findPreference("updatefrequency");
-	    String freq = paramSharedPreferences.getString(paramString, "");
+	    String freq = sharedPreferences.getString(key, "");
 	    pref.setSummary(WeatherUtils.lookupByKey(frequencyValues, frequencyLabels, freq));
 	    if (!freq.equals("")) {
 	      WeatherUtils.scheduleUpdateJob(activity);
@@ -141,52 +146,52 @@ public class SettingsFragment extends SettingsFragment2 implements SharedPrefere
       }
       startDownload();
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      localException.printStackTrace();
+      e.printStackTrace();
     }
   }
 
-  public void onViewCreated(View paramView, Bundle paramBundle)
+  public void onViewCreated(View view, Bundle savedInstanceState)
   {
     try
     {
       addPreferencesFromResource(R.xml.appconfiguration);
-      CheckBoxPreference localCheckBoxPreference = (CheckBoxPreference)findPreference("automaticzipcode");
-      localCheckBoxPreference.setKey("app_automaticzipcode");
+      CheckBoxPreference automaticZipcodePreference = (CheckBoxPreference)findPreference("automaticzipcode");
+      automaticZipcodePreference.setKey("app_automaticzipcode");
       if ((prefs.getBoolean("app_automaticzipcode", false)) && (WeatherUtils.checkPlayServices(activity, true)))
-        localCheckBoxPreference.setChecked(true);
+        automaticZipcodePreference.setChecked(true);
       else {
-        localCheckBoxPreference.setChecked(false);
+        automaticZipcodePreference.setChecked(false);
       }
-      Preference localPreference = findPreference("zipcode");
-      localPreference.setKey("app_zipcode");
-      localPreference.setDependency("app_automaticzipcode");
-      localPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener()
+      Preference zipcodePreference = findPreference("zipcode");
+      zipcodePreference.setKey("app_zipcode");
+      zipcodePreference.setDependency("app_automaticzipcode");
+      zipcodePreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener()
       {
-        public boolean onPreferenceClick(Preference paramPreference)
+        public boolean onPreferenceClick(Preference preference)
         {
-          Intent localIntent = new Intent();
-          localIntent.setClass(SettingsFragment.this.activity, SelectCityActivity.class);
-          localIntent.putExtra("currentcityid", SettingsFragment.this.prefs.getString("app_zipcode", ""));
-          startActivityForResult(localIntent, 11);
+          Intent intent = new Intent();
+          intent.setClass(SettingsFragment.this.activity, SelectCityActivity.class);
+          intent.putExtra("currentcityid", SettingsFragment.this.prefs.getString("app_zipcode", ""));
+          startActivityForResult(intent, 11);
           return true;
         }
       });
-      String str1 = prefs.getString("app_zipcode", "");
-      String str2 = prefs.getString("app_country", "");
-      if  (str1.equals(""))
-        localPreference.setSummary(getResources().getString(R.string.preference_zipcode_defaultsummary));
+      String zipcode = prefs.getString("app_zipcode", "");
+      String country = prefs.getString("app_country", "");
+      if  (zipcode.equals(""))
+        zipcodePreference.setSummary(getResources().getString(R.string.preference_zipcode_defaultsummary));
       else {
-        str2 = getCityLabel(str1, str2);
-        localPreference.setSummary(str2);
-        if (!"".equals(str2)) {
+        String city = getCityLabel(zipcode, country);
+        zipcodePreference.setSummary(city);
+        if (!"".equals(city)) {
           this.zipcodeSet = true;
         }
       }
       CheckBoxPreference checkBoxPref = (CheckBoxPreference)findPreference("rainmodel");
       checkBoxPref.setKey("app_rainmodel");
-      updateCheckbox(prefs, str1, checkBoxPref);
+      updateCheckbox(prefs, zipcode, checkBoxPref);
       Preference frequencyPref = findPreference("updatefrequency");
       String freq = prefs.getString("updatefrequency", "");
       if (freq.equals("")){
@@ -206,24 +211,24 @@ public class SettingsFragment extends SettingsFragment2 implements SharedPrefere
     {
     }
 
-    public void onReceive(Context paramContext, Intent paramIntent)
+    public void onReceive(Context context, Intent intent)
     {
-      if (paramIntent.getAction().equals("com.uw.dmiweather.servicedone"))
+      if (intent.getAction().equals("com.uw.dmiweather.servicedone"))
       {
         if (progressDialog != null)
         {
           progressDialog.dismiss();
           progressDialog = null;
         }
-        if (paramIntent.getExtras().getInt("state") == 1) {
-          activity.setResult(-1);
+        if (intent.getExtras().getInt("state") == 1) {
+          activity.setResult(Activity.RESULT_OK);
         }
-        if (paramIntent.getExtras().getInt("state") == 2) {
-          WeatherUtils.buildAlertDialog(activity, paramContext.getResources().getString(R.string.error), paramContext.getResources().getString(R.string.downloadfailed)).show();
+        if (intent.getExtras().getInt("state") == 2) {
+          WeatherUtils.buildAlertDialog(activity, context.getResources().getString(R.string.error), context.getResources().getString(R.string.downloadfailed)).show();
         }
-        if (paramIntent.getExtras().getInt("state") == 3) {
+        if (intent.getExtras().getInt("state") == 3) {
           ((CheckBoxPreference)findPreference("app_automaticzipcode")).setChecked(false);
-          WeatherUtils.buildAlertDialog(activity, paramContext.getResources().getString(R.string.error), paramContext.getResources().getString(R.string.locationfailed)).show();
+          WeatherUtils.buildAlertDialog(activity, context.getResources().getString(R.string.error), context.getResources().getString(R.string.locationfailed)).show();
         }
       }
     }
