@@ -98,7 +98,7 @@ public class SelectCityFragment extends Fragment implements LoaderManager.Loader
 	}
 
 	@Override
-	public Loader<Cursor> onCreateLoader(int arg0, Bundle args) {
+	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 		String[] projection = new String[] { "_id", "name", "state", "country", "countryname"};
 		Uri uri = Uri.parse("content://com.uw.dmiweather.CityProvider/city");
 		String query = args.getString("query");
@@ -346,7 +346,7 @@ public class SelectCityFragment extends Fragment implements LoaderManager.Loader
 					Intent data = new Intent();
 					data.putExtra("zipcode", zipcode);
 					data.putExtra("country", country);
-					activity.setResult(activity.RESULT_OK, data);
+					activity.setResult(Activity.RESULT_OK, data);
 					activity.finish();
 				}
 			}

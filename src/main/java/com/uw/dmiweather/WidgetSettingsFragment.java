@@ -181,7 +181,7 @@ public class WidgetSettingsFragment extends SettingsFragment2 implements SharedP
 		        	WeatherUtils.scheduleUpdateJob(activity);
 			        this.zipcodeRequested = true;
 		        }	    	
-		    	((Preference) findPreference(key)).setSummary(getCityLabel(zipcode, country));
+		    	findPreference(key).setSummary(getCityLabel(zipcode, country));
 		        
 		    	CheckBoxPreference cbp2 = (CheckBoxPreference) findPreference("widget_rainmodel_" + widgetId);
 		    	this.updateCheckbox(prefs, zipcode, cbp2);        
@@ -197,7 +197,7 @@ public class WidgetSettingsFragment extends SettingsFragment2 implements SharedP
 		    	return;
 		    }
 			else if(key.equals("updatefrequency")) {
-				Preference p = (Preference) findPreference("updatefrequency");
+				Preference p = findPreference("updatefrequency");
 				String key_value = sharedPreferences.getString(key, "");
 				p.setSummary(WeatherUtils.lookupByKey(this.frequencyValues, this.frequencyLabels, key_value));
 				if(!key_value.equals("")) {					
@@ -220,12 +220,12 @@ public class WidgetSettingsFragment extends SettingsFragment2 implements SharedP
 			addPreferencesFromResource(R.xml.appconfiguration);
 			
 			// Automatic zipcode checkbox
-			String key1 = "widget_automaticzipcode_" + widgetId;
+			String automaticZipcodeKey = "widget_automaticzipcode_" + widgetId;
 			CheckBoxPreference cbp = (CheckBoxPreference) findPreference("automaticzipcode");
 			// The shared XML keys are renamed per widget so each widget keeps its own values. The
 			// renaming must happen before reading or linking them.
-			cbp.setKey(key1);
-			boolean automaticZipcode = prefs.getBoolean(key1, false);
+			cbp.setKey(automaticZipcodeKey);
+			boolean automaticZipcode = prefs.getBoolean(automaticZipcodeKey, false);
 			// The box is shown checked only when the stored choice is on and Play services are
 			// available.
 			if(automaticZipcode && WeatherUtils.checkPlayServices(activity, true)) {
@@ -238,12 +238,12 @@ public class WidgetSettingsFragment extends SettingsFragment2 implements SharedP
 			// Zip code
 			String zip_key = "widget_zipcode_" + widgetId;
 			String country_key = "widget_country_" + widgetId;
-			Preference zipcodePreference = (Preference) findPreference("zipcode");
+			Preference zipcodePreference = findPreference("zipcode");
 			zipcodePreference.setKey(zip_key);
 			
 			String zipcode = prefs.getString(zip_key, "");
 			// The dependency uses the renamed key, so it must come after setKey on the checkbox.
-			zipcodePreference.setDependency(key1);
+			zipcodePreference.setDependency(automaticZipcodeKey);
 			zipcodePreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			    public boolean onPreferenceClick(Preference preference) {
 			    	Intent zipcodeIntent = new Intent();
@@ -268,13 +268,13 @@ public class WidgetSettingsFragment extends SettingsFragment2 implements SharedP
 		    }
 		    
 		    // Rain model checkbox
-		    String key2 = "widget_rainmodel_" + widgetId;
+		    String rainModelKey = "widget_rainmodel_" + widgetId;
 		    CheckBoxPreference rainpreference = (CheckBoxPreference) findPreference("rainmodel");
-		    rainpreference.setKey(key2);
+		    rainpreference.setKey(rainModelKey);
 		    this.updateCheckbox(prefs, zipcode, rainpreference);
 		    
 		    // Update frequency list
-			Preference p = (Preference) findPreference("updatefrequency");
+			Preference p = findPreference("updatefrequency");
 			String key_value = prefs.getString("updatefrequency", "");
 			if(key_value.equals("")) {
 				// A missing frequency is stored as "120", so the list selection and the summary
