@@ -19,7 +19,7 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 
-public class SettingsFragment extends SettingsFragment2 implements SharedPreferences.OnSharedPreferenceChangeListener
+public class SettingsFragment extends BaseSettingsFragment implements SharedPreferences.OnSharedPreferenceChangeListener
 {
   private ProgressDialog progressDialog;
   private ServiceDoneReceiver serviceDoneReceiver;

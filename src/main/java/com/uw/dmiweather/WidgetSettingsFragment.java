@@ -24,7 +24,7 @@ import android.view.View;
 /**
  * Settings screen for a single widget
  */
-public class WidgetSettingsFragment extends SettingsFragment2 implements SharedPreferences.OnSharedPreferenceChangeListener {
+public class WidgetSettingsFragment extends BaseSettingsFragment implements SharedPreferences.OnSharedPreferenceChangeListener {
 	
 	private ProgressDialog progressDialog;	
 	private ServiceDoneReceiver serviceDoneReceiver;

@@ -20,7 +20,7 @@ import android.view.ViewGroup;
  * Fields are filled in onCreate. CreateDatabaseTask and getCityLabel depend on them, so neither
  * works before it.
  */
-public class SettingsFragment2 extends PreferenceFragment 
+public class BaseSettingsFragment extends PreferenceFragment 
 {
     public  Activity          activity;
     public  SharedPreferences prefs;
