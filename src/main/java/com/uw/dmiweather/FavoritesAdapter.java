@@ -47,7 +47,7 @@ public class FavoritesAdapter extends SimpleCursorAdapter
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) 
 		    {
-				String cityId = (String) ((CheckBox) buttonView).getTag();
+				String cityId = (String) buttonView.getTag();
 		        if (isChecked)
 		            favoriteIds.add(cityId);
 		        else
@@ -90,11 +90,11 @@ public class FavoritesAdapter extends SimpleCursorAdapter
 	    
 	    if (showFullName) {
 	        String state   = cursor.getString(cursor.getColumnIndex("state"));
-	        String country2 = cursor.getString(cursor.getColumnIndex("countryname"));
+	        String countryName = cursor.getString(cursor.getColumnIndex("countryname"));
 	        // Only US cities get the state, giving "name, state, countryname". Others give "name,
 	        // countryname".
 	        name = "US".equals(country) ? name + ", " + state : name;
-	    	name += ", " + country2;
+	    	name += ", " + countryName;
 	    }
 	    
 	    if (showDistance && (distanceResults != null)) {

@@ -873,7 +873,7 @@ public class WeatherUtils {
 	 */
 	protected static String buildHtmlHead(String fontSize, boolean useDeviceWidth) {
 		String result = "<head>";
-		result += (useDeviceWidth==true ? "<meta name=\"viewport\" content=\"width=device-width\" />" : "<meta name=\"viewport\" content=\"width=680\" />");
+		result += (useDeviceWidth ? "<meta name=\"viewport\" content=\"width=device-width\" />" : "<meta name=\"viewport\" content=\"width=680\" />");
 		result += "<meta http-equiv=\"Content-Type\" content=\"text/html; charset=utf-8\">";
 
 		result += "<script type=\"text/javascript\">";
